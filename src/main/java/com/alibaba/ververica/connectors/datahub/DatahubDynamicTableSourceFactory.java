@@ -265,7 +265,6 @@ public class DatahubDynamicTableSourceFactory
 	public Map<String, String> migrateOptions(
 		OptionUpgradableTableFactory.UpgradeContext context, OptionSnapshot snapshot)
 		throws CannotMigrateException {
-		FactoryUtil.OptionMigrateHelper helper = FactoryUtil.createOptionMigrateHelper(this, context);
 		// Copied through Configuration so the version key can be removed without touching the
 		// snapshot.
 		Map<String, String> mergedConfig = Configuration.fromMap(snapshot.getOptions()).toMap();
@@ -283,7 +282,7 @@ public class DatahubDynamicTableSourceFactory
 		// allow change options
 		Map<String, String> allOptions =
 			FactoryOptionUtil.normalizeOptionCaseAsFactory(
-				this, helper.getEnrichmentOptions().toMap());
+				this, context.getCatalogTable().getOptions());
 		return TableUpgradeUtils.checkAndMigrateOptions(
 			notAllowedChangedOptions(), mergedConfig, allOptions);
 	}
