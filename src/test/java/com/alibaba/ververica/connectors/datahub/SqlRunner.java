@@ -62,7 +62,7 @@ public class SqlRunner {
         System.exit(0);
     }
 
-    private static void run(TableEnvironment tEnv, String statement) throws Exception {
+    static void run(TableEnvironment tEnv, String statement) throws Exception {
         TableResult result = tEnv.executeSql(statement);
         String keyword = statement.split("\\s+", 2)[0].toUpperCase(Locale.ROOT);
         switch (keyword) {
