@@ -74,7 +74,8 @@ class DatahubDataStreamTest extends DatahubTestBase {
 		String topic = createTopic(RecordType.TUPLE, 3);
 		put(topic, "0", 0, 1);
 		put(topic, "1", 2, 3);
-		StreamExecutionEnvironment env = env(2, null);
+		// more subtasks than shards: the one without a shard stays running
+		StreamExecutionEnvironment env = env(4, null);
 		read(env, topic, false).map(s -> SEEN.add(s)).addSink(new DiscardingSink<>());
 		JobClient job = env.executeAsync();
 		for (int i = 0; SEEN.size() < 4 && i < 3000; i++) {

@@ -45,7 +45,7 @@ class DatahubSqlTest extends DatahubTestBase {
 		TableEnvironment tEnv = tableEnv(false);
 		String topic = newTopic();
 		createTable(tEnv, "sink", ALL_TYPES, topic, "");
-		createTable(tEnv, "src", ALL_TYPES, topic, END);
+		createTable(tEnv, "src", ALL_TYPES, topic, "'subId' = 'my-sub', " + END);
 		tEnv.executeSql("INSERT INTO sink VALUES "
 			+ "(TRUE, CAST(1 AS TINYINT), CAST(2 AS SMALLINT), 3, 4, CAST(1.5 AS FLOAT), 2.25, 12.34, 'a', "
 			+ "TIMESTAMP '2024-01-01 10:00:00.123'), "

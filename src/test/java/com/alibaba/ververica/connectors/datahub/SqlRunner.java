@@ -28,6 +28,7 @@ public class SqlRunner {
 
     private static final Pattern CREATE_TABLE = Pattern.compile(
             "CREATE\\s+(TEMPORARY\\s+)?TABLE\\s+(IF\\s+NOT\\s+EXISTS\\s+)?([\\w.`]+)", Pattern.CASE_INSENSITIVE);
+    private static final Pattern SET = Pattern.compile("SET\\s+'([^']*)'\\s*=\\s*'([^']*)'", Pattern.CASE_INSENSITIVE);
 
     /** External table path (endpoint and project.topic) to the properties its creation returned. */
     private static final Map<String, Map<String, String>> CREATED = new HashMap<>();
@@ -63,6 +64,12 @@ public class SqlRunner {
     }
 
     static void run(TableEnvironment tEnv, String statement) throws Exception {
+        Matcher set = SET.matcher(statement);
+        if (set.matches()) {
+            // TableEnvironment does not run SET, so it goes to the table config.
+            tEnv.getConfig().set(set.group(1), set.group(2));
+            return;
+        }
         TableResult result = tEnv.executeSql(statement);
         String keyword = statement.split("\\s+", 2)[0].toUpperCase(Locale.ROOT);
         switch (keyword) {
@@ -103,14 +110,17 @@ public class SqlRunner {
             CREATED.put(key, replace);
             System.out.println("Created DataHub topic " + spec.getExternalTablePath() + " " + replace);
         }
+        // A property the table already gives, in any case, keeps the table's value.
+        Map<String, String> missing = new HashMap<>(replace);
+        missing.keySet().removeIf(k -> options.containsKey(k.toLowerCase(Locale.ROOT)));
         if (catalogManager.isTemporaryTable(id)) {
             // ALTER TABLE cannot change a temporary table, so it is registered again.
             Map<String, String> newOptions = new HashMap<>(table.getOptions());
-            newOptions.putAll(replace);
+            newOptions.putAll(missing);
             catalogManager.dropTemporaryTable(id, false);
             catalogManager.createTemporaryTable(table.getOrigin().copy(newOptions), id, false);
-        } else if (!replace.isEmpty()) {
-            tEnv.executeSql("ALTER TABLE " + name + " SET (" + replace.entrySet().stream()
+        } else if (!missing.isEmpty()) {
+            tEnv.executeSql("ALTER TABLE " + name + " SET (" + missing.entrySet().stream()
                     .map(e -> String.format("'%s' = '%s'", e.getKey(), e.getValue().replace("'", "''")))
                     .collect(Collectors.joining(", ")) + ")");
         }

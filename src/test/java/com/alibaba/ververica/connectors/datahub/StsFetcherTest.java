@@ -19,21 +19,19 @@ import java.util.stream.Collectors;
 import com.sun.net.httpserver.HttpServer;
 import org.apache.flink.configuration.Configuration;
 import org.apache.flink.streaming.api.environment.StreamExecutionEnvironment;
+import org.apache.flink.table.api.TableEnvironment;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import shaded.datahub.com.aliyun.datahub.client.DatahubClient;
 import shaded.datahub.com.aliyun.datahub.client.model.BlobRecordData;
-import shaded.datahub.com.aliyun.datahub.client.model.RecordEntry;
 import shaded.datahub.com.aliyun.datahub.client.model.RecordType;
-import shaded.datahub.com.aliyun.datahub.clientlibrary.config.ProducerConfig;
-import shaded.datahub.com.aliyun.datahub.clientlibrary.producer.DatahubProducer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** STS credentials from files and HTTP, and a DataHub source without keys reading through them. */
+/** STS credentials from files and HTTP, and a DataHub sink and source without keys using them. */
 class StsFetcherTest extends DatahubTestBase {
 
 	@TempDir
@@ -102,20 +100,20 @@ class StsFetcherTest extends DatahubTestBase {
 	}
 
 	@Test
-	void sourceWithoutKeysReadsThroughSts() throws Exception {
+	void sinkAndSourceWithoutKeysUseSts() throws Exception {
 		String topic = newTopic();
 		DatahubClient client = client();
 		if (!client.listProject().getProjectNames().contains(PROJECT)) {
 			client.createProject(PROJECT, "");
 		}
 		client.createTopic(PROJECT, topic, 2, 1, RecordType.BLOB, "");
-		DatahubProducer producer = new DatahubProducer(PROJECT, topic, new ProducerConfig(ENDPOINT, "id", "key"));
-		List<RecordEntry> records = Arrays.asList(new RecordEntry(), new RecordEntry(), new RecordEntry());
-		for (int i = 0; i < records.size(); i++) {
-			records.get(i).setRecordData(new BlobRecordData(("r" + i).getBytes(StandardCharsets.UTF_8)));
-		}
-		producer.send(records);
-		Configuration conf = Configuration.fromMap(files("sts.accessKeyId", "sts.accessKeySecret", "sts.token"));
+		Map<String, String> sts = files("sts.accessKeyId", "sts.accessKeySecret", "sts.token");
+		TableEnvironment tEnv = tableEnv(false);
+		tEnv.executeSql(String.format("CREATE TABLE k (data BYTES) WITH ('connector' = 'datahub', 'endpoint' = '%s', "
+			+ "'project' = '%s', 'topic' = '%s', 'accessId' = '', 'accessKey' = '', %s)", ENDPOINT, PROJECT, topic,
+			sts.entrySet().stream().map(o -> "'" + o.getKey() + "' = '" + o.getValue() + "'").collect(Collectors.joining(", "))));
+		tEnv.executeSql("INSERT INTO k VALUES (CAST('r0' AS BYTES)), (CAST('r1' AS BYTES)), (CAST('r2' AS BYTES))").await();
+		Configuration conf = Configuration.fromMap(sts);
 		assertEquals(Arrays.asList("r0", "r1", "r2"), read(topic, conf));
 		conf.setString("sts.provider.file.credential.root.path", dir.resolve("none").toString());
 		Exception e = assertThrows(Exception.class, () -> read(topic, conf));

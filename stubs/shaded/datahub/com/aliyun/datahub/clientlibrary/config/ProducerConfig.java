@@ -13,7 +13,11 @@ public class ProducerConfig {
     private String userAgent;
 
     public ProducerConfig(String endpoint, String accessId, String accessKey) {
-        this.datahubConfig = new DatahubConfig(endpoint, new AliyunAccount(accessId, accessKey));
+        this(endpoint, accessId, accessKey, null);
+    }
+
+    public ProducerConfig(String endpoint, String accessId, String accessKey, String securityToken) {
+        this.datahubConfig = new DatahubConfig(endpoint, new AliyunAccount(accessId, accessKey, securityToken));
     }
 
     public DatahubConfig getDatahubConfig() {

@@ -113,6 +113,15 @@ public abstract class AbstractDynamicParallelSource<OUT, CURSOR> extends RichPar
 
 	@Override
 	public void run(SourceContext<OUT> ctx) throws Exception {
+		if (splitReaders.isEmpty() && !exitAfterReadFinished) {
+			// A subtask without splits in a read that does not end by itself stays running, idle,
+			// so the job can still take savepoints; it ends when cancelled.
+			ctx.markAsTemporarilyIdle();
+			while (running) {
+				Thread.sleep(idleInterval);
+			}
+			return;
+		}
 		while (running) {
 			boolean produced = false;
 			boolean allEnded = true;

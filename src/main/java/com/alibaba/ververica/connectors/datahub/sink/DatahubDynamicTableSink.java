@@ -1,5 +1,6 @@
 package com.alibaba.ververica.connectors.datahub.sink;
 
+import com.alibaba.ververica.connectors.common.sink.OutputFormatSinkFunction;
 import com.alibaba.ververica.connectors.common.sink.converter.RecordConverter;
 import com.alibaba.ververica.connectors.common.sink.converter.RecordConverterUtil;
 import com.alibaba.ververica.connectors.common.util.DescriptorPropertiesUtil;
@@ -12,7 +13,7 @@ import org.apache.flink.table.api.TableSchema;
 import org.apache.flink.table.api.constraints.UniqueConstraint;
 import org.apache.flink.table.connector.ChangelogMode;
 import org.apache.flink.table.connector.sink.DynamicTableSink;
-import org.apache.flink.table.connector.sink.OutputFormatProvider;
+import org.apache.flink.table.connector.sink.SinkFunctionProvider;
 import org.apache.flink.table.data.RowData;
 import org.apache.flink.table.descriptors.DescriptorProperties;
 import org.apache.flink.table.types.FieldsDataType;
@@ -96,7 +97,7 @@ public class DatahubDynamicTableSink implements DynamicTableSink {
 
     @Override
     public SinkRuntimeProvider getSinkRuntimeProvider(Context context) {
-        return OutputFormatProvider.of(createDatahubOutputFormat());
+        return SinkFunctionProvider.of(new OutputFormatSinkFunction<>(createDatahubOutputFormat()));
     }
 
     @Override

@@ -9,6 +9,8 @@ import com.alibaba.ververica.connectors.common.sink.HasRetryTimeout;
 import com.alibaba.ververica.connectors.common.sink.Syncable;
 import com.alibaba.ververica.connectors.common.sink.converter.RecordConverter;
 import com.alibaba.ververica.connectors.datahub.DatahubUtils;
+import com.alibaba.ververica.sts.fetcher.StsFetcher;
+import com.alibaba.ververica.sts.fetcher.entity.StsCredential;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -254,7 +256,15 @@ public class DatahubOutputFormat<RECORD> extends RichOutputFormat<RECORD>
 
     protected ProducerConfig createProducerConfig() {
         // The request timeout sets both the read timeout and the connect timeout.
-        ProducerConfig config = new ProducerConfig(endpoint, accessId, accessKey);
+        ProducerConfig config;
+        // Without both keys, the producer writes with an STS credential fetched from the options.
+        if (StringUtils.isNullOrWhitespaceOnly(accessId) || StringUtils.isNullOrWhitespaceOnly(accessKey)) {
+            StsCredential credential = StsFetcher.getStsCredentialViaEnv(properties.toMap());
+            config = new ProducerConfig(endpoint, credential.getAccessKeyId(),
+                    credential.getAccessKeySecret(), credential.getSecurityToken());
+        } else {
+            config = new ProducerConfig(endpoint, accessId, accessKey);
+        }
         config.setUserAgent(DatahubUtils.DATAHUB_USER_AGENT);
         config.getHttpConfig()
                 .setCompressType(compressType)
