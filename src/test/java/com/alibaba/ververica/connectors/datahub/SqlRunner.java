@@ -113,16 +113,14 @@ public class SqlRunner {
         // A property the table already gives, in any case, keeps the table's value.
         Map<String, String> missing = new HashMap<>(replace);
         missing.keySet().removeIf(k -> options.containsKey(k.toLowerCase(Locale.ROOT)));
+        Map<String, String> newOptions = new HashMap<>(table.getOptions());
+        newOptions.putAll(missing);
         if (catalogManager.isTemporaryTable(id)) {
-            // ALTER TABLE cannot change a temporary table, so it is registered again.
-            Map<String, String> newOptions = new HashMap<>(table.getOptions());
-            newOptions.putAll(missing);
+            // A temporary table cannot be altered, so it is registered again.
             catalogManager.dropTemporaryTable(id, false);
             catalogManager.createTemporaryTable(table.getOrigin().copy(newOptions), id, false);
         } else if (!missing.isEmpty()) {
-            tEnv.executeSql("ALTER TABLE " + name + " SET (" + missing.entrySet().stream()
-                    .map(e -> String.format("'%s' = '%s'", e.getKey(), e.getValue().replace("'", "''")))
-                    .collect(Collectors.joining(", ")) + ")");
+            catalogManager.alterTable(table.getOrigin().copy(newOptions), id, false);
         }
     }
 
