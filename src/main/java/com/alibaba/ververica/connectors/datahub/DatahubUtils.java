@@ -2,6 +2,7 @@ package com.alibaba.ververica.connectors.datahub;
 
 import com.alibaba.ververica.connectors.common.util.StringUtils;
 
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.Map;
 import java.util.Properties;
@@ -31,8 +32,8 @@ public class DatahubUtils {
 
 		// A missing resource or a failed read is ignored so class loading never fails, and the
 		// version then falls back to "Unknown".
-		try {
-			properties.load(DatahubUtils.class.getClassLoader().getResourceAsStream(path));
+		try (InputStream in = DatahubUtils.class.getClassLoader().getResourceAsStream(path)) {
+			properties.load(in);
 		} catch (Throwable e) {
 			// ignore
 		}

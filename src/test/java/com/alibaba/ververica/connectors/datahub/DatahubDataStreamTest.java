@@ -1,5 +1,6 @@
 package com.alibaba.ververica.connectors.datahub;
 
+import com.alibaba.ververica.connectors.datahub.sink.DatahubOutputFormat;
 import com.alibaba.ververica.connectors.datahub.sink.DatahubSinkFunction;
 import com.alibaba.ververica.connectors.datahub.source.DatahubSourceFunction;
 
@@ -112,6 +113,30 @@ class DatahubDataStreamTest extends DatahubTestBase {
 			ExceptionUtils.stringifyException(e));
 		assertTrue(m.find(), ExceptionUtils.stringifyException(e));
 		assertTrue(Long.parseLong(m.group(1)) >= 300);
+	}
+
+	@Test
+	void failedWritesOnCloseFailTheJob() throws Exception {
+		String topic = createTopic(RecordType.TUPLE, 2);
+		RecordEntry blob = new RecordEntry();
+		blob.setRecordData(new BlobRecordData(new byte[] {1, 2}));
+		// the last batch is written on close, by the task thread or by an async writer thread
+		for (boolean async : new boolean[] {false, true}) {
+			StreamExecutionEnvironment env = env(1, null);
+			env.setRestartStrategy(RestartStrategies.noRestart());
+			DatahubSinkFunction<RecordEntry> sink = new DatahubSinkFunction<RecordEntry>(
+				ENDPOINT, PROJECT, topic, "id", "key", 0).setFlushInterval(600000).setRetryInterval(50).setRetryTimeout(300);
+			((DatahubOutputFormat<RecordEntry>) sink.getOutputFormat()).setAsync(async);
+			env.fromElements(blob, blob).addSink(sink);
+			Exception e = assertThrows(Exception.class, env::execute, "async " + async);
+			assertTrue(ExceptionUtils.stringifyException(e).contains("exceed timeout threshold [300]"));
+		}
+		// the async writer threads end with the task
+		for (int i = 0; i < 100 && Thread.getAllStackTraces().keySet().stream()
+			.anyMatch(t -> t.getName().startsWith("writer-")); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("writer-")));
 	}
 
 	private static StreamExecutionEnvironment env(int parallelism, String savepoint) {

@@ -386,7 +386,9 @@ public class DatahubOutputFormat<RECORD> extends RichOutputFormat<RECORD>
     @Override
     public void close() throws IOException {
         // The timer is cancelled first so it cannot flush at the same time as the sync below. Each
-        // later step has its own guard, so one failure does not skip closing the rest.
+        // later step has its own guard, so one failure does not skip closing the rest. A failed
+        // sync is thrown once the rest is closed.
+        Throwable syncError = null;
         try {
             if (flusher != null) {
                 flusher.cancel();
@@ -399,6 +401,7 @@ public class DatahubOutputFormat<RECORD> extends RichOutputFormat<RECORD>
             sync();
         } catch (Throwable e) {
             LOG.warn("sync error in close", e);
+            syncError = e;
         }
         if (topicWriter != null) {
             try {
@@ -417,6 +420,9 @@ public class DatahubOutputFormat<RECORD> extends RichOutputFormat<RECORD>
             }
         }
         this.recordConverter.close();
+        if (syncError != null) {
+            throw new IOException("sync error in close", syncError);
+        }
         LOG.info("Close datahub output format successfully");
     }
 
@@ -460,8 +466,11 @@ public class DatahubOutputFormat<RECORD> extends RichOutputFormat<RECORD>
 
         public void close() throws IOException, InterruptedException {
             // All pending batches are pushed and drained before the writer threads are stopped.
-            this.sync();
-            writers.forEach(BatchWriter::stop);
+            try {
+                this.sync();
+            } finally {
+                writers.forEach(BatchWriter::stop);
+            }
         }
 
         void flush(boolean force) throws IOException {
@@ -480,7 +489,7 @@ public class DatahubOutputFormat<RECORD> extends RichOutputFormat<RECORD>
         // sync means flusher all the pending record
         public void sync() throws IOException, InterruptedException {
             // Forces out every batch, including ones that are not ready. In async mode it then
-            // waits until each writer's queue has drained or that writer has failed.
+            // waits until each writer's queue has drained, and throws if that writer has failed.
             flush(true);
             if (async) {
                 for (BatchWriter writer : writers) {
@@ -512,7 +521,7 @@ public class DatahubOutputFormat<RECORD> extends RichOutputFormat<RECORD>
                 // Pre-increment before the modulo, so successive unsharded batches go to writers
                 // in turn, starting from a random offset per TopicWriter. With 4 writers and a
                 // start of 10, the batches go to writers 3, 0, 1, 2, 3 and so on.
-                writerIndex = ++roundRobinIndex % writers.size();
+                writerIndex = Math.floorMod(++roundRobinIndex, writers.size());
             } else {
                 // A shard's batch always maps to the same writer by index, so batches for one
                 // shard are sent in order by a single writer. With 8 shard batches and 2 writers,
@@ -562,7 +571,7 @@ public class DatahubOutputFormat<RECORD> extends RichOutputFormat<RECORD>
 
         void stop() {}
 
-        void waitAllFlushed() throws InterruptedException {}
+        void waitAllFlushed() throws InterruptedException, IOException {}
 
         void write(RecordBatch recordBatch) throws IOException {
             try {
@@ -754,14 +763,17 @@ public class DatahubOutputFormat<RECORD> extends RichOutputFormat<RECORD>
         }
 
         @Override
-        void waitAllFlushed() throws InterruptedException {
+        void waitAllFlushed() throws InterruptedException, IOException {
             // The wait is bounded to 100 ms so the loop rechecks the queue and the writer's
-            // exception, even if no notify arrives. It returns when the queue is empty or the
-            // writer has failed.
+            // exception, even if no notify arrives. It returns when the queue is empty and throws
+            // when the writer has failed.
             while (exception == null && !bufferQueue.isEmpty()) {
                 synchronized (emptyWaiter) {
                     emptyWaiter.wait(100);
                 }
+            }
+            if (exception != null) {
+                throw new IOException(exception);
             }
         }
 
@@ -776,7 +788,9 @@ public class DatahubOutputFormat<RECORD> extends RichOutputFormat<RECORD>
                             bufferQueue.offer(
                                     recordBatch, 1, TimeUnit.SECONDS);
                 }
-            } catch (InterruptedException ignored) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new RuntimeException(e);
             }
             // A failure on the writer thread reaches the caller as a RuntimeException that carries
             // only the message.
@@ -1114,13 +1128,13 @@ public class DatahubOutputFormat<RECORD> extends RichOutputFormat<RECORD>
         }
 
         public Builder setAsyncWriterNum(int asyncWriterNum) {
-            checkPositiveParameter(retryInterval, "asyncWriterNum");
+            checkPositiveParameter(asyncWriterNum, "asyncWriterNum");
             this.asyncWriterNum = asyncWriterNum;
             return this;
         }
 
         public Builder setAsyncQueueSize(int asyncQueueSize) {
-            checkPositiveParameter(retryInterval, "asyncQueueSize");
+            checkPositiveParameter(asyncQueueSize, "asyncQueueSize");
             this.asyncQueueSize = asyncQueueSize;
             return this;
         }
