@@ -123,7 +123,7 @@ public class DatahubOutputFormat<RECORD> extends RichOutputFormat<RECORD>
          * Long values are stored as doubles so one gauge type serves both kinds of report.
          */
         void report(long value) {
-            this.value = value * 1.0;
+            this.value = value;
         }
 
         void report(double value) {

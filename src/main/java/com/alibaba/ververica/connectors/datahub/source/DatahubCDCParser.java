@@ -29,7 +29,7 @@ public class DatahubCDCParser extends DatahubParser {
     public DatahubCDCParser(String tableName, TableSchema tableSchema, Map<String, String> params,
                             DeserializationSchema<RowData> cdcSchema,
                             boolean hasMetadata, DefaultSourceCollector.MetadataConverter[] metadataConverters) {
-        super(tableName, (String) DatahubOptions.OPTION_CHANGELOG_TYPE.defaultValue(), tableSchema, params, hasMetadata, metadataConverters);
+        super(tableName, DatahubOptions.OPTION_CHANGELOG_TYPE.defaultValue(), tableSchema, params, hasMetadata, metadataConverters);
         this.cdcSchema = cdcSchema;
     }
 

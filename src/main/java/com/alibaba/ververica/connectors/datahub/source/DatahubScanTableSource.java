@@ -303,9 +303,9 @@ public class DatahubScanTableSource implements ScanTableSource, SupportsReadingM
          */
         private static Object getProperty(RawMessage<?> record, String key) {
             if (record instanceof ListMessage) {
-                return ((ListMessage) record).getProperty(key);
+                return record.getProperty(key);
             } else if (record instanceof BytesMessage) {
-                return ((BytesMessage) record).getProperty(key);
+                return record.getProperty(key);
             }
             return null;
         }

@@ -196,7 +196,7 @@ public class DatahubSourceFunction extends AbstractDynamicParallelSource<RecordE
 				if (Integer.parseInt(shard) == Integer.parseInt(split.getShardId())) {
 					logger.info("Current subTask [{}], split [{}], progress: [{}]",
 							indexOfThisSubTask, shard, progress.getCursor());
-					initProgress.add(new Tuple2(progress.getInputSplit(), progress.getCursor()));
+					initProgress.add(Tuple2.of(progress.getInputSplit(), progress.getCursor()));
 					existBefore = true;
 					break;
 				}
