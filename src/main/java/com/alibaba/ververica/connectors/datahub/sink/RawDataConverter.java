@@ -230,7 +230,7 @@ public class RawDataConverter implements RecordConverter<RowData, RecordEntry> {
 						// Timestamp and date columns become java.sql values so they can be
 						// formatted in the configured time zone instead of printed with
 						// toString().
-						RecordAssembler assembler = new RecordAssembler(index, (types[index] == LogicalTypeRoot.TIMESTAMP_WITH_TIME_ZONE
+						assemblers[i] = new RecordAssembler(index, (types[index] == LogicalTypeRoot.TIMESTAMP_WITH_TIME_ZONE
 							|| types[index] == LogicalTypeRoot.TIMESTAMP_WITHOUT_TIME_ZONE
 							|| types[index] == LogicalTypeRoot.TIMESTAMP_WITH_LOCAL_TIME_ZONE) ?
 							new DataFormatConverters.TimestampConverter(LogicalTypeChecks.getPrecision(rowType.getChildren().get(index)))
@@ -251,7 +251,6 @@ public class RawDataConverter implements RecordConverter<RowData, RecordEntry> {
 								}
 							}
 						};
-						assemblers[i] = assembler;
 					}
 					break;
 				// Any DataHub type not listed above is rejected at open time rather than failing

@@ -66,8 +66,7 @@ public class DatahubRowDataSourceAdapter extends RichParallelSourceFunction<RowD
     public void run(SourceFunction.SourceContext<RowData> sourceContext) throws Exception {
         // The wrapped source emits RecordEntry items; this wrapper parses each one into zero or
         // more rows before passing them downstream.
-        SourceFunction.SourceContext<RecordEntry> sourceContextWarpper = new SourceContextWrapper(sourceContext, parser);
-        source.run(sourceContextWarpper);
+        source.run(new SourceContextWrapper(sourceContext, parser));
     }
 
     @Override
