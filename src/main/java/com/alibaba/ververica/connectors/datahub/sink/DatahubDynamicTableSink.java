@@ -140,7 +140,7 @@ public class DatahubDynamicTableSink implements DynamicTableSink {
 
     private RecordConverter<RowData, RecordEntry> createRowDataConverter(
             List<String> primaryKeys,
-            String[] hashFieldArry,
+            String[] hashFieldArray,
             RecordPropertySetter propertySetter) {
         DescriptorProperties descriptorProperties = new DescriptorProperties();
         descriptorProperties.putProperties(properties.toMap());
@@ -165,7 +165,7 @@ public class DatahubDynamicTableSink implements DynamicTableSink {
                     timeZone,
                     (FieldsDataType) tableSchema.toRowDataType(),
                     primaryKeys,
-                    hashFieldArry,
+                    hashFieldArray,
                     propertySetter);
         }
     }

@@ -14,7 +14,7 @@ public class DatahubSinkFunction<IN> extends OutputFormatSinkFunction<IN> {
     private static final long serialVersionUID = 1L;
 
     public DatahubSinkFunction(
-            String endPoint,
+            String endpoint,
             String projectName,
             String topicName,
             String accessId,
@@ -25,7 +25,7 @@ public class DatahubSinkFunction<IN> extends OutputFormatSinkFunction<IN> {
         // takes no access id or key.
         super(
                 new DatahubOutputFormat<>(
-                        endPoint,
+                        endpoint,
                         projectName,
                         topicName,
                         accessId,
@@ -35,7 +35,7 @@ public class DatahubSinkFunction<IN> extends OutputFormatSinkFunction<IN> {
     }
 
     public DatahubSinkFunction(
-            String endPoint,
+            String endpoint,
             String projectName,
             String topicName,
             String accessId,
@@ -44,7 +44,7 @@ public class DatahubSinkFunction<IN> extends OutputFormatSinkFunction<IN> {
         // Uses the pass-through converter, so IN must be RecordEntry in practice or conversion
         // fails at runtime with a ClassCastException.
         this(
-                endPoint,
+                endpoint,
                 projectName,
                 topicName,
                 accessId,
@@ -54,7 +54,7 @@ public class DatahubSinkFunction<IN> extends OutputFormatSinkFunction<IN> {
     }
 
     public DatahubSinkFunction(
-            String endPoint,
+            String endpoint,
             String projectName,
             String topicName,
             int schemaVersion,
@@ -62,7 +62,7 @@ public class DatahubSinkFunction<IN> extends OutputFormatSinkFunction<IN> {
             RecordConverter<IN, RecordEntry> recordConverter) {
         super(
                 new DatahubOutputFormat<>(
-                        endPoint,
+                        endpoint,
                         projectName,
                         topicName,
                         schemaVersion,

@@ -33,11 +33,11 @@ public class DatahubRowDataSourceAdapter extends RichParallelSourceFunction<RowD
     }
 
     @Override
-    public void setRuntimeContext(RuntimeContext t) {
+    public void setRuntimeContext(RuntimeContext runtimeContext) {
         // The wrapped source is never registered with the runtime itself, so it gets the same
         // context here; open and state calls depend on it.
-        super.setRuntimeContext(t);
-        source.setRuntimeContext(t);
+        super.setRuntimeContext(runtimeContext);
+        source.setRuntimeContext(runtimeContext);
     }
 
     @Override
@@ -121,10 +121,10 @@ public class DatahubRowDataSourceAdapter extends RichParallelSourceFunction<RowD
         }
 
         @Override
-        public void collectWithTimestamp(RecordEntry recordEntry, long l) {
+        public void collectWithTimestamp(RecordEntry recordEntry, long timestamp) {
             // The shared collector's timestamp is set before parsing, so every row from one entry
             // gets that entry's timestamp. This relies on calls arriving from a single thread.
-            recordEntryWithTimestampCollector.setTimestamp(l);
+            recordEntryWithTimestampCollector.setTimestamp(timestamp);
             parser.parse(recordEntry, recordEntryWithTimestampCollector);
         }
 
