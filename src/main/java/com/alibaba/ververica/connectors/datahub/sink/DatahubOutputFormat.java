@@ -90,7 +90,7 @@ public class DatahubOutputFormat<RECORD> extends RichOutputFormat<RECORD>
     protected int requestTimeout = DEFAULT_REQUEST_TIMEOUT;
     protected int retryTimeout = DEFAULT_RETRY_TIMEOUT;
     protected int retryInterval = DEFAULT_RETRY_INTERVAL;
-    protected byte[] lineDelimiter = "\n".getBytes(StandardCharsets.UTF_8);
+    protected byte[] lineDelimiter = DatahubUtils.DEFAULT_LINE_SEPARATOR.getBytes(StandardCharsets.UTF_8);
 
     protected RecordConverter<RECORD, RecordEntry> recordConverter;
     protected RecordPropertyGetter recordPropertyGetter;
@@ -1015,7 +1015,7 @@ public class DatahubOutputFormat<RECORD> extends RichOutputFormat<RECORD>
         private boolean async = false;
         private int asyncWriterNum = DEFAULT_ASYNC_WRITER_NUM;
         private int asyncQueueSize = DEFAULT_ASYNC_QUEUE_SIZE;
-        private org.apache.flink.configuration.Configuration properties;
+        private Configuration properties;
 
         private RecordPropertyGetter recordPropertyGetter = null;
         private RecordConverter<RECORD, RecordEntry> recordConverter = null;
@@ -1080,7 +1080,7 @@ public class DatahubOutputFormat<RECORD> extends RichOutputFormat<RECORD>
             return this;
         }
 
-        public Builder setProperties(org.apache.flink.configuration.Configuration properties) {
+        public Builder setProperties(Configuration properties) {
             if (properties == null) {
                 ErrorUtils.throwException(
                         ConnectorErrors.INST.tableDDLConfigError(topicName, "properties"));

@@ -105,7 +105,7 @@ public class DatahubParser implements RecordResolver<RecordEntry, RowData> {
             // name overwrites them.
             bytesMessage.getProperties().putAll(recordEntry.getAttributes());
         }
-        if ((null == record.getData())) {
+        if (null == record.getData()) {
             return true;
         }
 

@@ -23,7 +23,7 @@ public class StsFetcherConfigOptions {
     /**
      * Kept for older settings; StsFetcher reads it only when the new key is absent.
      */
-    @Deprecated()
+    @Deprecated
     public static StsFetcherConfigOption ALICLOUD_STS_CREDENTIAL_PROVIDER = StsFetcherConfigOption.builder()
             .key("alicloud.sts.credential.provider")
             .defaultValue("")

@@ -16,11 +16,11 @@ import org.apache.flink.table.catalog.ResolvedCatalogTable;
 /** Class for datahub table manager. */
 public class DatahubTableManager implements ExternalTableManager {
 
-    private static final String identifier = "datahub";
+    private static final String IDENTIFIER = "datahub";
 
     @Override
     public String identifier() {
-        return identifier;
+        return IDENTIFIER;
     }
 
     /**
